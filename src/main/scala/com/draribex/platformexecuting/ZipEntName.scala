@@ -29,7 +29,7 @@ object ZipEntName {
     val slash = (zen:String).lastIndexOf('/')
     // A trailing slash yields an empty right part: "a/b/" gives ("a/b", ""). A name with no slash
     // gives ("", name).
-    Tag.subst(if (slash < 0) ("", zen) else ((zen:String).substring(0, slash), (zen:String).substring(slash + 1)))
+    Tag.subst[String, ({type L[a] = (a, a)})#L, ZipEntName](if (slash < 0) ("", zen) else ((zen:String).substring(0, slash), (zen:String).substring(slash + 1)))
   }
 
   private[platformexecuting]
