@@ -60,9 +60,11 @@ class JarTest {
 
   @Test def extractDirectoryRefusesEntriesOutsideTheTarget(): Unit = {
     val escape = "pe-escape-" + System.nanoTime
-    val j = jar("evil/ok.txt" -> text, ("evil/../" + escape + "/x") -> text)
-    val got = Jar.extractTempDir(jarEntry(j, "evil"))(TempDirStrategy.javaIoNeverDelete)
-    assertTrue(got.swap.exists(_ startsWith "Entry outside of target directory"))
+    // The first lands in a directory outside the target, the second is a file named ".." in it.
+    for (evil <- Seq("evil/../" + escape + "/x", "evil/..")) {
+      val got = Jar.extractTempDir(jarEntry(jar("evil/ok.txt" -> text, evil -> text), "evil"))(TempDirStrategy.javaIoNeverDelete)
+      assertEquals(-\/("Entry outside of target directory: " + evil), got)
+    }
     assertFalse(new File(System.getProperty("java.io.tmpdir"), escape).exists)
   }
 }
