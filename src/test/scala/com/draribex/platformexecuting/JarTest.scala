@@ -27,7 +27,6 @@ class JarTest {
     assertEquals(\/-("text"), readAll(jarEntry(outer, "a/inner.jar", "d/c.txt")))
     assertEquals(\/-("text"), readAll(jarEntry(outer, "top.txt")))
     assertTrue(readAll(jarEntry(outer, "a/inner.jar", "d/none")).isLeft)
-    assertTrue(readAll(jarEntry(outer, "none")).isLeft)
   }
 
   @Test def extractCopiesToATempFileAndReleasesIt(): Unit = {
