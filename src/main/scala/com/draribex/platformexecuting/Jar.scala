@@ -1,7 +1,7 @@
 package com.draribex.platformexecuting
 
 import java.io.{ File, FileOutputStream, IOException, BufferedOutputStream }
-import java.net.URI
+import java.net.{ URI, URLDecoder }
 import java.util.zip.{ ZipInputStream, ZipFile, ZipEntry }
 
 import scala.annotation.tailrec
@@ -160,7 +160,8 @@ object Jar {
     (iu, o) <- Some(whileDoP((u, List[String]())){ case (u, o) => for {
         scm <- Option(u.getScheme) if "jar" equalsIgnoreCase scm
         m <- jaru findFirstMatchIn u.getRawSchemeSpecificPart
-      } yield (new URI(m group 1), (m group 2) :: o) })
+        // The entry path is decoded to match the zip entry names; a "+" in a URI is a plain plus.
+      } yield (new URI(m group 1), URLDecoder.decode((m group 2).replace("+", "%2B"), "UTF-8") :: o) })
     // A URI still of scheme jar here lacked a "!/" and is rejected.
     uscm <- Option(iu.getScheme) if !("jar" equalsIgnoreCase uscm)
     // A URI that was never a jar URI leaves `o` empty and gives None.

@@ -18,6 +18,8 @@ class JarTest {
     assertEquals(new URI("file:/a.jar"), ju.extract)
     assertEquals(List("b.jar", "d/c.txt"), ju.out.list)
     assertEquals("c.txt", ju.baseName: String)
+    // Entry names are percent-encoded in a URI, where a "+" is a plain plus.
+    assertEquals(List("b c.jar", "d/c+d.txt"), Jar.jarURI(new URI("jar:jar:file:/a.jar!/b%20c.jar!/d/c+d.txt")).get.out.list)
     assertEquals(None, Jar.jarURI(new URI("file:/a.jar")))
     assertEquals(None, Jar.jarURI(new URI("jar:file:/a.jar")))
   }
