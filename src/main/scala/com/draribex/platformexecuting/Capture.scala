@@ -43,7 +43,7 @@ object Capture {
   /** The path internal to the resource system, as a hierarchical path naming
     * resources, at which the given platform's executable should be found.
     */
-  def captureTo(exe: String, resourceRoot: String, platform: Platform): String = capturePaths(exe, resourceRoot: String, platform).head
+  def captureTo(exe: String, resourceRoot: String, platform: Platform): String = capturePaths(exe, resourceRoot, platform).head
 
   /** The paths internal to the resource system, as a hierarchical path naming
     * resources.
