@@ -37,7 +37,7 @@ object Platform {
     // None unless OS and arch are both known; lacking os.name, Windows is inferred from its
     // separators.
     ^(Option(System.getProperty("os.name")) map { os =>
-      if (os startsWith "Windows") windows else os
+      if (os startsWith windows) windows else os
     } orElse (
       (separator === "\\" && pathSeparator === ";") option windows
     ), Option(System.getProperty("os.arch")))(mk)
