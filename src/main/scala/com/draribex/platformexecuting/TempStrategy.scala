@@ -26,7 +26,7 @@ sealed abstract class TempStrategy[R] {
 
 object TempStrategy {
   object Bracket {
-    final class TempStrategyOps[R, A <: TempStrategy[R]](val self: A) {
+    final class TempStrategyOps[R, S <: TempStrategy[R]](val self: S) {
       /** Applies `f` to the file, then releases the handle, if any. */
       def bracket[F[_], A](optElt: F[(Option[self.Fid], File)], f: File => A)(implicit F: Functor[F]): F[A] =
         optElt map { case (fid, file) =>
